@@ -16,6 +16,7 @@ import com.lanvimex.app.common.DoubanHelper;
 import com.lanvimex.app.common.QCHelper;
 import com.lanvimex.app.common.SinaWeiboHelper;
 import com.lanvimex.app.common.StringUtils;
+import com.lanvimex.app.common.UIHelper;
 
 /**
  * Launch screen with a plain login button and three third-party login buttons. It also converts
@@ -108,6 +109,10 @@ public class AppStart extends Activity
 			// this provider ("douban", "qq" or "weibo"). Otherwise it starts a new authorization.
 			// Both paths start the loading animation and switch the ViewSwitcher to its next child
 			// before calling the helper.
+			if(v == mLoginNormal )
+			{
+				UIHelper.showLoginDialog(AppStart.this);
+			}
 			if(v == mLoginDouban )
 			{
 				AppConfig cfgHelper = AppConfig.getAppConfig(v.getContext());

@@ -67,6 +67,7 @@ public class URLs implements Serializable {
 	public static final String PORTRAIT_UPDATE = HTTP + HOST + "/action/api/portrait_update";
 
 	public static final String ADD_TO_BOOKLIST = HTTP + HOST + "/api/addtobooklist";
+	public static final String BOOKLISTITEM_DELETE = HTTP + HOST + "/api/booklistitem_delete";
 	public static final String FAVORITE_ADD = HTTP +  HOST +  "/api/book/favorite";
 	public static final String FAVORITE_DELETE = HTTP +  HOST +  "/api/book/unfavorite";
 	public static final String VOTE_ADD = HTTP + HOST +  "/api/book/vote";

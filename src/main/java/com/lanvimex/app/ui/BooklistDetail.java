@@ -326,8 +326,20 @@ public class BooklistDetail extends BaseActivity {
 							}
 						}
 					};
-					// the thread has no work and is never started
-					new Thread() {};
+					new Thread() {
+						public void run() {
+							Message msg = new Message();
+							try {
+								msg.obj = ((AppContext) getApplication()).delBooklistItem(cur_login_uid, item.id);
+								msg.what = 1;
+							} catch (AppException e) {
+								e.printStackTrace();
+								msg.what = -1;
+								msg.obj = e;
+							}
+							handler.sendMessage(msg);
+						}
+					}.start();
 				}
 
 				// Returning true consumes the long press, so no click follows it.

@@ -155,7 +155,7 @@ public class NewBook  extends BaseActivity {
 				@Override
 				public void onRefresh() {
 					// 2: 下拉刷新
-					loadLvNewBookData(1, 1, mNewBookHandler, 2);
+					loadLvNewBookData(1, 0, mNewBookHandler, 2);
 				}
 			});
 
@@ -242,7 +242,7 @@ public class NewBook  extends BaseActivity {
 			}
 		};
 		// 1: 初始加载
-		this.loadLvNewBookData(1, 1, mNewBookHandler, 1);
+		this.loadLvNewBookData(1, 0, mNewBookHandler, 1);
 	}
 
 	private void loadLvNewBookData(final int catalog, final int pageIndex,

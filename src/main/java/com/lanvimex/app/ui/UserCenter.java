@@ -290,7 +290,7 @@ public class UserCenter extends BaseActivity {
 		lvActive.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				loadLvActiveData(_hisuid, mActiveHandler, 1, 2);
+				loadLvActiveData(_hisuid, mActiveHandler, 0, 2);
 			}
 		});
 	}
@@ -375,7 +375,7 @@ public class UserCenter extends BaseActivity {
 				.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
-						loadLvBookshelfData(_hisuid, 1, lvBookshelfHandler, 2);
+						loadLvBookshelfData(_hisuid, 0, lvBookshelfHandler, 2);
 					}
 				});
 	}
@@ -435,7 +435,7 @@ public class UserCenter extends BaseActivity {
 		};
 		// Each handler is assigned before its first load because the load method hands it to the
 		// worker thread, which calls sendMessage on it.
-		loadLvActiveData(_hisuid, mActiveHandler, 1, 1);
+		loadLvActiveData(_hisuid, mActiveHandler, 0, 1);
 
 		lvBookshelfHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -443,7 +443,7 @@ public class UserCenter extends BaseActivity {
 				lvBookshelfHandleMessage(msg);
 			}
 		};
-		loadLvBookshelfData(_hisuid, 1, lvBookshelfHandler, 1);
+		loadLvBookshelfData(_hisuid, 0, lvBookshelfHandler, 1);
 	}
 
 	/**
@@ -814,14 +814,14 @@ public class UserCenter extends BaseActivity {
 					// A list is fetched on switching only while it is still empty. Action 4 makes
 					// the handler replace the contents and scroll to the top.
 					if (lvActiveData.size() == 0) {
-						loadLvActiveData(_hisuid, mActiveHandler, 1, 4);
+						loadLvActiveData(_hisuid, mActiveHandler, 0, 4);
 					}
 				} else {
 					// bookshelf list
 					lvActive.setVisibility(View.GONE);
 					lvBookshelf.setVisibility(View.VISIBLE);
 					if (lvBookshelfData.size() == 0) {
-						loadLvBookshelfData(_hisuid, 1,
+						loadLvBookshelfData(_hisuid, 0,
 								lvBookshelfHandler, 4);
 					}
 				}
@@ -837,8 +837,8 @@ public class UserCenter extends BaseActivity {
 			// User info reloads with action 1. Both lists use action 2, which passes
 			// isRefresh=true and ends the pull-to-refresh animation in their handlers.
 			loadLvUserData(_hisuid, mUserHandler, 1);
-			loadLvActiveData(_hisuid, mActiveHandler, 1, 2);
-			loadLvBookshelfData(_hisuid, 1,
+			loadLvActiveData(_hisuid, mActiveHandler, 0, 2);
+			loadLvBookshelfData(_hisuid, 0,
 					lvBookshelfHandler, 2);
 		}
 	};

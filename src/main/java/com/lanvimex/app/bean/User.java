@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyInformation extends Entity {
+public class User extends Entity {
 	
 	private String user_nickname;//昵称
 	private String user_email;//登录邮箱
@@ -32,6 +32,9 @@ public class MyInformation extends Entity {
 	
 	private int login_count;//登录次数
 	private String last_login_time;//上次登录时间
+	
+	private boolean follow_status;//当前登录用户是否已关注
+	private int relation;//关系：1互粉 2已关注 3未关注 4粉丝
 	
 	public  int getGender() {
 		return gender;
@@ -139,8 +142,21 @@ public class MyInformation extends Entity {
 		this.last_login_time = login_time;
 	}
 	
-	public static MyInformation parse(InputStream my_input_stream) throws IOException, AppException {
-		MyInformation my_profile = new MyInformation();
+	public boolean getFollowStatus() {
+		return follow_status;
+	}
+	public void setFollowStatus(boolean follow_status) {
+		this.follow_status = follow_status;
+	}
+	public int getRelation() {
+		return relation;
+	}
+	public void setRelation(int relation) {
+		this.relation = relation;
+	}
+	
+	public static User parse(InputStream my_input_stream) throws IOException, AppException {
+		User my_profile = new User();
 		BufferedReader streamReader = new BufferedReader(new InputStreamReader(my_input_stream));
 		StringBuilder responseStrBuilder = new StringBuilder();
         
@@ -170,6 +186,7 @@ public class MyInformation extends Entity {
 		    
 		    my_profile.setLoginCount(my_profile_json_obj.getInt("login_count"));
 		    my_profile.setLastLoginTime(my_profile_json_obj.getString("last_login_time"));
+		    my_profile.setFollowStatus(my_profile_json_obj.optBoolean("follow_status"));
 		    
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
