@@ -1,5 +1,6 @@
 package com.lanvimex.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: the stand-in servers (stubs/server, started by the build) and waiting for the app's
@@ -29,6 +32,13 @@ public class StandIns {
 				Thread.sleep(200);
 			}
 		}
+	}
+
+	/** Signs in with a seed account through the app's plain login, as user "lin", "chen", "wang" or "zhao". */
+	public static int login(String name) throws Exception {
+		AppContext ac = (AppContext) RuntimeEnvironment.getApplication();
+		assertTrue(ac.loginVerify(name + "@booklist.example", "123456").OK());
+		return ac.getLoginUid();
 	}
 
 	/** GET without following redirects; the body, or the Location header of a redirect. */

@@ -1,0 +1,150 @@
+package com.lanvimex.app;
+
+import static com.lanvimex.app.StandIns.until;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ViewSwitcher;
+
+import com.lanvimex.app.bean.AccessInfo;
+import com.lanvimex.app.ui.LoginDialog;
+import com.lanvimex.app.ui.Main;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2 to 5: the four logins from the start screen, each ending on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	private AppStart start;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIns.reset();
+		// granted on install, as INTERNET is on a device
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		start = Robolectric.buildActivity(AppStart.class).setup().get();
+	}
+
+	/** The provider's page in the dialog's WebView, followed as a browser follows the stand-in's redirect. */
+	private void authorizeInDialog() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		WebView web = find(dialog.getWindow().getDecorView());
+		String redirect = StandIns.get(shadowOf(web).getLastLoadedUrl(), null);
+		assertTrue(redirect, redirect.startsWith("wbconnect://success?code="));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = find(((ViewGroup) v).getChildAt(i));
+			if (w != null)
+				return w;
+		}
+		return null;
+	}
+
+	private Intent landsOnMain() throws Exception {
+		until(start::isFinishing);
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(Main.class.getName(), next.getComponent().getClassName());
+		assertTrue(((AppContext) start.getApplication()).isLogin());
+		return next;
+	}
+
+	private AccessInfo stored() {
+		return AppConfig.getAppConfig(start).getAccessInfo();
+	}
+
+	@Test
+	public void doubanFirstThroughTheDialogThenWithTheStoredToken() throws Exception {
+		start.findViewById(R.id.btn_login_douban).performClick();
+		assertEquals(1, ((ViewSwitcher) start.findViewById(R.id.start_view_switcher)).getDisplayedChild());
+		authorizeInDialog();
+		landsOnMain();
+		assertEquals("douban", stored().getLoginType());
+		assertTrue(stored().getExpiresIn() > System.currentTimeMillis());
+		assertEquals(1, ((AppContext) start.getApplication()).getLoginUid());// the seed ties this Douban account to lin
+
+		ShadowDialog.reset();
+		start = Robolectric.buildActivity(AppStart.class).setup().get();
+		start.findViewById(R.id.btn_login_douban).performClick();
+		landsOnMain();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void qq() throws Exception {
+		start.findViewById(R.id.btn_login_qq).performClick();
+		authorizeInDialog();
+		landsOnMain();
+		assertEquals("qq", stored().getLoginType());
+	}
+
+	@Test
+	public void sinaWeibo() throws Exception {
+		start.findViewById(R.id.btn_login_sina).performClick();
+		landsOnMain();
+		assertEquals("weibo", stored().getLoginType());
+	}
+
+	@Test
+	public void aRefusedTokenBringsTheButtonsBack() throws Exception {
+		AppConfig.getAppConfig(start).setAccessInfo("not-issued", 0, "douban");
+		start.findViewById(R.id.btn_login_douban).performClick();
+		final ViewSwitcher switcher = (ViewSwitcher) start.findViewById(R.id.start_view_switcher);
+		until(() -> switcher.getDisplayedChild() == 0);
+		assertEquals("第三方授权无效，请重新授权", ShadowToast.getTextOfLatestToast());
+		assertFalse(start.isFinishing());
+	}
+
+	@Test
+	public void aStoredTokenIsReusedOnlyForItsOwnLoginType() throws Exception {
+		AppConfig.getAppConfig(start).setAccessInfo("a-qq-token", 0, "qq");
+		start.findViewById(R.id.btn_login_douban).performClick();
+		authorizeInDialog();
+		landsOnMain();
+		assertEquals("douban", stored().getLoginType());
+	}
+
+	@Test
+	public void plainLogin() throws Exception {
+		start.findViewById(R.id.btn_login_normal).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof LoginDialog);
+		View login = dialog.findViewById(R.id.login_btn_login);
+		login.performClick();
+		assertEquals(start.getString(R.string.msg_login_email_null), ShadowToast.getTextOfLatestToast());
+		((EditText) dialog.findViewById(R.id.login_account)).setText("lin@booklist.example");
+		login.performClick();
+		assertEquals(start.getString(R.string.msg_login_pwd_null), ShadowToast.getTextOfLatestToast());
+
+		((EditText) dialog.findViewById(R.id.login_password)).setText("wrong");
+		login.performClick();
+		until(() -> start.getString(R.string.msg_login_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((AppContext) start.getApplication()).isLogin());
+
+		((EditText) dialog.findViewById(R.id.login_password)).setText("123456");
+		login.performClick();
+		landsOnMain();
+		assertFalse(dialog.isShowing());
+		assertNotNull(((AppContext) RuntimeEnvironment.getApplication()).getProperty("cookie"));
+	}
+}
