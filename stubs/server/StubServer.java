@@ -189,7 +189,8 @@ public class StubServer {
 		r.ex = ex;
 		r.method = ex.getRequestMethod();
 		r.host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-		r.path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+		java.net.URI uri = ex.getRequestURI();// a target such as //api/friends reads as authority "api"
+		r.path = ((uri.getRawAuthority() == null ? "" : "/" + uri.getRawAuthority()) + uri.getRawPath()).replaceAll("/+", "/");
 		form(ex.getRequestURI().getRawQuery(), r.p);
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
@@ -351,12 +352,14 @@ public class StubServer {
 		}
 		case "/api/user/behavior":
 			return json(page(events.stream().filter(e -> e.user == r.n("uid")).collect(Collectors.toList()), r)
-					.stream().map(e -> recent(e, false)).collect(Collectors.toList()));
+					.stream().map(StubServer::recent).collect(Collectors.toList()));
 		case "/api/recent":
-			return json(page(events, r).stream().map(e -> recent(e, false)).collect(Collectors.toList()));
+			return json(page(events, r).stream().map(StubServer::recent).collect(Collectors.toList()));
 		case "/api/user/timeline":
-			return json(page(events.stream().filter(e -> e.user == r.n("uid") || follows.contains(r.n("uid") + ":" + e.user))
-					.collect(Collectors.toList()), r).stream().map(e -> recent(e, true)).collect(Collectors.toList()));
+			return json(page(events.stream().filter(e -> e.user == r.n("uid") || follows.contains(r.n("uid") + ":" + e.user)
+					|| !e.kind.equals("follow_user") && (booklists.get(e.target).owner == r.n("uid")
+					|| fbls.contains(r.n("uid") + ":" + e.target))).collect(Collectors.toList()), r)
+					.stream().map(e -> timeline(e, r.n("uid"))).collect(Collectors.toList()));
 		case "/api/user/bookshelf":
 			return json(page(shelves(books.stream().filter(b -> favs.contains(r.n("uid") + ":" + b.id))
 					.collect(Collectors.toList())), r));
@@ -661,30 +664,44 @@ public class StubServer {
 
 	/**
 	 * One activity in the shape BehaviorList.parse reads. The recent list (and a user's activity) numbers the
-	 * kinds 0 follow user, 2 follow book list, 4 new book list, 5 book added, 8 comment; the timeline
-	 * (event_type set) numbers them 0, 1, 4, 2 and 3.
+	 * kinds 0 follow user, 2 follow book list, 4 new book list, 5 book added, 8 comment.
 	 */
-	static Map<String, Object> recent(Event e, boolean timeline) {
+	static Map<String, Object> recent(Event e) {
+		return activity(e, e.kind.equals("follow_user") ? "0" : e.kind.equals("follow_booklist") ? "2"
+				: e.kind.equals("create_booklist") ? "4" : e.kind.equals("add_book") ? "5" : "8", false);
+	}
+
+	/**
+	 * The timeline of a user (event_type set) numbers them 0 follow user, 1 follow book list, 4 new book list;
+	 * a book added is 2 in the user's own list, 3 in a list the user follows, else 6; a comment is 7.
+	 */
+	static Map<String, Object> timeline(Event e, int uid) {
+		String type = e.kind.equals("follow_user") ? "0" : e.kind.equals("follow_booklist") ? "1"
+				: e.kind.equals("create_booklist") ? "4" : e.kind.equals("comment") ? "7"
+				: booklists.get(e.target).owner == uid ? "2" : fbls.contains(uid + ":" + e.target) ? "3" : "6";
+		return activity(e, type, true);
+	}
+
+	static Map<String, Object> activity(Event e, String type, boolean timeline) {
 		User u = users.get(e.user);
 		Map<String, Object> m = obj("id", String.valueOf(e.id), "user_id", e.user, "user_name", u.name,
 				"user_avatar", face(e.user), "time", e.time);
 		if (timeline)
 			m.put("event_type", "timeline");
+		m.put("action_type", type);
 		if (e.kind.equals("follow_user")) {
-			m.putAll(obj("action_type", "0", "action", "关注了", "target_id", e.target, "target_title", users.get(e.target).name));
+			m.putAll(obj("action", "关注了", "target_id", e.target, "target_title", users.get(e.target).name));
 			return m;
 		}
 		Booklist l = booklists.get(e.target);
 		if (e.kind.equals("follow_booklist") || e.kind.equals("create_booklist")) {
-			boolean follow = e.kind.equals("follow_booklist");
-			m.putAll(obj("action_type", timeline ? (follow ? "1" : "4") : (follow ? "2" : "4"),
-					"action", follow ? "关注了书单" : "创建了书单", "target_id", l.id, "target_title", "《" + l.title + "》",
+			m.putAll(obj("action", e.kind.equals("follow_booklist") ? "关注了书单" : "创建了书单", "target_id", l.id,
+					"target_title", "《" + l.title + "》",
 					"booklistitems", itemsOf(l).stream().map(StubServer::cover).collect(Collectors.toList())));
 			return m;
 		}
 		Book b = book(items.get(e.item).book);
-		boolean add = e.kind.equals("add_book");
-		m.putAll(obj("action_type", timeline ? (add ? "2" : "3") : (add ? "5" : "8"), "action", add ? "推荐了" : "评论了",
+		m.putAll(obj("action", e.kind.equals("add_book") ? "推荐了" : "评论了",
 				"target_id", b.id, "target_title", b.title, "target_img_url", cover(b), "target_pid", l.id,
 				"target_ptitle", l.title));
 		return m;

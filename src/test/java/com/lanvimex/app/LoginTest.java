@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ViewSwitcher;
 
@@ -40,27 +38,6 @@ public class LoginTest {
 		start = Robolectric.buildActivity(AppStart.class).setup().get();
 	}
 
-	/** The provider's page in the dialog's WebView, followed as a browser follows the stand-in's redirect. */
-	private void authorizeInDialog() throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		WebView web = find(dialog.getWindow().getDecorView());
-		String redirect = StandIns.get(shadowOf(web).getLastLoadedUrl(), null);
-		assertTrue(redirect, redirect.startsWith("wbconnect://success?code="));
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-	}
-
-	private static WebView find(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView w = find(((ViewGroup) v).getChildAt(i));
-			if (w != null)
-				return w;
-		}
-		return null;
-	}
-
 	private Intent landsOnMain() throws Exception {
 		until(start::isFinishing);
 		Intent next = shadowOf(start).getNextStartedActivity();
@@ -77,7 +54,7 @@ public class LoginTest {
 	public void doubanFirstThroughTheDialogThenWithTheStoredToken() throws Exception {
 		start.findViewById(R.id.btn_login_douban).performClick();
 		assertEquals(1, ((ViewSwitcher) start.findViewById(R.id.start_view_switcher)).getDisplayedChild());
-		authorizeInDialog();
+		StandIns.authorizeInDialog();
 		landsOnMain();
 		assertEquals("douban", stored().getLoginType());
 		assertTrue(stored().getExpiresIn() > System.currentTimeMillis());
@@ -93,7 +70,7 @@ public class LoginTest {
 	@Test
 	public void qq() throws Exception {
 		start.findViewById(R.id.btn_login_qq).performClick();
-		authorizeInDialog();
+		StandIns.authorizeInDialog();
 		landsOnMain();
 		assertEquals("qq", stored().getLoginType());
 	}
@@ -119,7 +96,7 @@ public class LoginTest {
 	public void aStoredTokenIsReusedOnlyForItsOwnLoginType() throws Exception {
 		AppConfig.getAppConfig(start).setAccessInfo("a-qq-token", 0, "qq");
 		start.findViewById(R.id.btn_login_douban).performClick();
-		authorizeInDialog();
+		StandIns.authorizeInDialog();
 		landsOnMain();
 		assertEquals("douban", stored().getLoginType());
 	}

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -12,6 +19,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper: the stand-in servers (stubs/server, started by the build) and waiting for the app's
@@ -52,6 +60,45 @@ public class StandIns {
 		try (InputStream is = conn.getInputStream()) {
 			return new String(is.readAllBytes(), "UTF-8");
 		}
+	}
+
+	/** The provider's page in the latest dialog's WebView, followed as a browser follows the stand-in's redirect. */
+	public static void authorizeInDialog() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		WebView web = find(dialog.getWindow().getDecorView());
+		String redirect = get(shadowOf(web).getLastLoadedUrl(), null);
+		assertTrue(redirect, redirect.startsWith("wbconnect://success?code="));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = find(((ViewGroup) v).getChildAt(i));
+			if (w != null)
+				return w;
+		}
+		return null;
+	}
+
+	/** Scrolls a list to its top, pulls it down and lets go, as a finger does. */
+	public static void pull(AbsListView list) {
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 600; y += 30)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	/** Scrolls a list to its last row and lets it come to rest there, which asks for the next page. */
+	public static void scrollToEnd(AbsListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the main looper until the condition holds (the app's handlers run there). */

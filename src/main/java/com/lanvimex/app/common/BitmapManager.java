@@ -39,7 +39,8 @@ public class BitmapManager {
 	public void loadBitmap(final String url, final ImageView imageView, Bitmap defaultBmp) {
 		imageViews.put(imageView, url);
 		final Context context = imageView.getContext();
-		Bitmap bitmap = BitmapFactory.decodeFile(cacheFile(context, url).getPath());
+		File file = cacheFile(context, url);
+		Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 			return;
