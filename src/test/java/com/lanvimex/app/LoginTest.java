@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewSwitcher;
@@ -14,6 +15,9 @@ import android.widget.ViewSwitcher;
 import com.lanvimex.app.bean.AccessInfo;
 import com.lanvimex.app.ui.LoginDialog;
 import com.lanvimex.app.ui.Main;
+import com.lanvimex.oauth.AccessToken;
+import com.lanvimex.oauth.Douban;
+import com.lanvimex.oauth.OAuthException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,5 +127,31 @@ public class LoginTest {
 		landsOnMain();
 		assertFalse(dialog.isShowing());
 		assertNotNull(((AppContext) RuntimeEnvironment.getApplication()).getProperty("cookie"));
+	}
+
+	@Test
+	public void aCodeIsTradedOnceAndATokenLastsUntilItExpires() throws Exception {
+		Douban douban = Douban.getInstance();
+		String redirect = StandIns.get(Douban.URL_OAUTH2_ACCESS_AUTHORIZE + "?client_id=booklist_android&redirect_uri="
+				+ Douban.DEFAULT_REDIRECT_URI, null);
+		String code = Uri.parse(redirect).getQueryParameter("code");
+		assertTrue(douban.getOauth2AccessToken(start, code).contains("refresh_token"));
+		try {
+			douban.getOauth2AccessToken(start, code);
+			fail();
+		} catch (OAuthException e) {
+			assertEquals(400, e.getStatusCode());
+		}
+
+		AccessToken token = new AccessToken("t", null);
+		douban.setAccessToken(token);
+		token.setExpiresIn("3600");
+		assertTrue(token.getExpiresIn() > System.currentTimeMillis() + 3500 * 1000L);
+		assertTrue(douban.isSessionValid());
+		token.setExpiresIn("-1");
+		assertFalse(douban.isSessionValid());
+		token.setExpiresIn("0");// no expiry
+		assertTrue(douban.isSessionValid());
+		douban.setAccessToken(null);
 	}
 }

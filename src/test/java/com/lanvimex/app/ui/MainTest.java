@@ -46,12 +46,16 @@ public class MainTest {
 	public void threeListsAndWhereTheirRowsLead() throws Exception {
 		ListView trends = list(R.id.frame_listview_trends);
 		assertEquals(10 + 2, trends.getAdapter().getCount());// a full first page, with header and footer
-		View row = trends.getAdapter().getView(1, null, trends);
-		TextView content = (TextView) row.findViewById(R.id.recent_trends_listitem_content);
+		View follow = trends.getAdapter().getView(1, null, trends);
+		TextView content = (TextView) follow.findViewById(R.id.recent_trends_listitem_content);
+		assertEquals("赵晓 关注了 林夕 ", content.getText().toString());
+		content.performClick();
+		follow.findViewById(R.id.recent_trends_listitem_userface).performClick();
+		View recommend = trends.getAdapter().getView(2, null, trends);
+		content = (TextView) recommend.findViewById(R.id.recent_trends_listitem_content);
 		assertEquals("林夕 在书单 散文随手读 推荐了 《城南旧事》 ", content.getText().toString());
 		content.performClick();
-		row.findViewById(R.id.recent_trends_listitem_userface).performClick();
-		row.findViewById(R.id.recent_trends_listitem_image1).performClick();
+		recommend.findViewById(R.id.recent_trends_listitem_image1).performClick();
 
 		a.findViewById(R.id.frame_btn_hot_booklist).performClick();
 		ListView booklists = list(R.id.frame_listview_booklist);
@@ -70,16 +74,17 @@ public class MainTest {
 		a.findViewById(R.id.main_footbar_question).performClick();
 		a.findViewById(R.id.main_footbar_tweet).performClick();
 
-		String[] opened = new String[8];
+		String[] opened = new String[9];
 		for (int i = opened.length - 1; i >= 0; i--)// the last started comes first
 			opened[i] = next();
-		assertTrue(opened[0], opened[0].startsWith(".ui.BooklistDetail") && opened[0].contains("booklist_id=4"));
-		assertTrue(opened[1], opened[1].startsWith(".ui.UserCenter") && opened[1].contains("his_id=1"));
-		assertTrue(opened[2], opened[2].startsWith(".ui.ImageDialog") && opened[2].contains("cover_1000008.png"));
-		assertTrue(opened[3], opened[3].startsWith(".ui.BooklistDetail") && opened[3].contains("booklist_id=1"));
-		assertTrue(opened[4], opened[4].startsWith(".ui.BooklistDetail") && opened[4].contains("booklist_id=4"));
-		assertTrue(opened[5], opened[5].startsWith(".ui.NewBook"));
-		assertTrue(opened[6], opened[6].startsWith(".ui.BooklistPub"));
-		assertTrue(opened[7], opened[7].startsWith(".ui.UserCenter") && opened[7].contains("his_id=1"));
+		assertTrue(opened[0], opened[0].startsWith(".ui.UserCenter") && opened[0].contains("his_id=1"));
+		assertTrue(opened[1], opened[1].startsWith(".ui.UserCenter") && opened[1].contains("his_id=4"));
+		assertTrue(opened[2], opened[2].startsWith(".ui.BooklistDetail") && opened[2].contains("booklist_id=4"));
+		assertTrue(opened[3], opened[3].startsWith(".ui.ImageDialog") && opened[3].contains("cover_1000008.png"));
+		assertTrue(opened[4], opened[4].startsWith(".ui.BooklistDetail") && opened[4].contains("booklist_id=1"));
+		assertTrue(opened[5], opened[5].startsWith(".ui.BooklistDetail") && opened[5].contains("booklist_id=4"));
+		assertTrue(opened[6], opened[6].startsWith(".ui.NewBook"));
+		assertTrue(opened[7], opened[7].startsWith(".ui.BooklistPub"));
+		assertTrue(opened[8], opened[8].startsWith(".ui.UserCenter") && opened[8].contains("his_id=1"));
 	}
 }
