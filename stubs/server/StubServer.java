@@ -415,12 +415,8 @@ public class StubServer {
 			}
 			return result(0, "书评不存在", null);
 		case "/api/savedoubanbook": {
-			Book b = subject(r.s("subject_id"));
-			if (b == null)
-				return result(0, "豆瓣没有这本书", null);
-			if (b.id == 0)
-				b.id = books.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
-			return result(1, "保存成功", b.id);
+			Book b = saved(r.s("subject_id"));
+			return b == null ? result(0, "豆瓣没有这本书", null) : result(1, "保存成功", b.id);
 		}
 		}
 		if (me == 0)
@@ -458,11 +454,9 @@ public class StubServer {
 			favs.remove(me + ":" + r.n("book_id"));
 			return result(1, "已取消收藏", null);
 		case "/api/scanfavorite": {
-			Book b = subject(r.s("subject_id"));
+			Book b = saved(r.s("subject_id"));
 			if (b == null)
 				return result(0, "豆瓣没有这本书", null);
-			if (b.id == 0)
-				b.id = books.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
 			favs.add(me + ":" + b.id);
 			return result(1, "收藏成功", null);
 		}
@@ -567,6 +561,14 @@ public class StubServer {
 
 	static Book subject(String subject) {
 		return books.stream().filter(b -> b.subject.equals(subject)).findFirst().orElse(null);
+	}
+
+	/** The book service's book, saved to the backend (given a local id) if it is not yet. */
+	static Book saved(String subject) {
+		Book b = subject(subject);
+		if (b != null && b.id == 0)
+			b.id = books.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
+		return b;
 	}
 
 	static Item myItem(int booklist, int book, int user) {
