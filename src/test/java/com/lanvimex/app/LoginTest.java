@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
 import com.lanvimex.app.bean.AccessInfo;
@@ -42,12 +43,14 @@ public class LoginTest {
 		start = Robolectric.buildActivity(AppStart.class).setup().get();
 	}
 
-	private Intent landsOnMain() throws Exception {
+	private void landsOnMain() throws Exception {
 		until(start::isFinishing);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());
 		assertTrue(((AppContext) start.getApplication()).isLogin());
-		return next;
+		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+		final ListView trends = (ListView) main.findViewById(R.id.frame_listview_trends);
+		until(() -> trends.getAdapter().getCount() > 2);
 	}
 
 	private AccessInfo stored() {
