@@ -171,8 +171,7 @@ public class BooklistDetailTest {
 		items.getOnItemLongClickListener().onItemLongClick(items, row(3), 4, 0);
 		reloaded(3);
 		assertEquals("已从书单移除", ShadowToast.getTextOfLatestToast());
-		open(1);
-		assertEquals(3, items.getAdapter().getCount() - 2);
+		assertEquals(3, ((AppContext) a.getApplication()).getBooklistDetail(1, true).getMyBooklistItems().size());
 	}
 
 	@Test
