@@ -330,7 +330,7 @@ public class BooklistDetail extends BaseActivity {
 						public void run() {
 							Message msg = new Message();
 							try {
-								msg.obj = ((AppContext) getApplication()).delBooklistItem(cur_login_uid, item.id);
+								msg.obj = ((AppContext) getApplication()).delBooklistItem(uid, item.id);
 								msg.what = 1;
 							} catch (AppException e) {
 								e.printStackTrace();
