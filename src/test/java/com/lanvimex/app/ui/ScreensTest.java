@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 9, 16 and 17: the screens UIHelper opens for friends, a user's book lists, a large image and share. */
@@ -47,7 +49,12 @@ public class ScreensTest {
 	private Intent fromProfile(int button) throws Exception {
 		Intent intent = new Intent().putExtra("his_id", 1).putExtra("his_name", "林夕");
 		UserCenter center = Robolectric.buildActivity(UserCenter.class, intent).setup().get();
-		until(() -> ((TextView) center.findViewById(R.id.user_center_head_title)).getText().toString().startsWith("林夕"));
+		// its buttons pass on the user info, which comes on its own thread: wait for it in the info dialog
+		View title = center.findViewById(R.id.user_center_head_title);
+		title.performClick();
+		final Dialog info = ShadowDialog.getLatestDialog();
+		until(() -> ((TextView) info.findViewById(R.id.user_center_username)).getText().toString().equals("林夕"));
+		title.performClick();
 		center.findViewById(button).performClick();
 		return shadowOf(center).getNextStartedActivity();
 	}

@@ -57,6 +57,8 @@ public class UserCenterTest {
 		View row = active.getAdapter().getView(1, null, active);
 		assertEquals("陈默 在书单 北京记忆 推荐了 《城南旧事》 ",
 				((TextView) row.findViewById(R.id.recent_trends_listitem_content)).getText().toString());
+		// the user info comes on its own thread; the follow button shows it once it has come
+		until(() -> text(R.id.user_center_footbar_relation).equals("已关注"));
 
 		a.findViewById(R.id.user_center_head_title).performClick();
 		assertEquals("陈默 ▲", text(R.id.user_center_head_title));
@@ -73,7 +75,6 @@ public class UserCenterTest {
 		until(() -> shelf.getAdapter().getCount() == 1 + 2);
 		assertEquals(View.VISIBLE, shelf.getVisibility());
 
-		assertEquals("已关注", text(R.id.user_center_footbar_relation));
 		a.findViewById(R.id.user_center_footbar_relation).performClick();
 		until(() -> text(R.id.user_center_footbar_relation).equals("加关注"));
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
