@@ -4,6 +4,7 @@ import static com.lanvimex.app.StandIns.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,15 +25,17 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on: StringUtils, the bean parsers on partial input, the cache, error messages. */
+/** The rules the jobs rest on: StringUtils, the bean parsers on bad input, the cache, error messages. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -64,46 +67,48 @@ public class RulesTest {
 		assertEquals("", StringUtils.friendly_time("2013/01/05"));
 	}
 
+	private static void refused(Callable<?> parse) throws Exception {
+		try {
+			parse.call();
+			fail();
+		} catch (AppException e) {
+			assertEquals(AppException.TYPE_JSON, e.getType());
+		}
+	}
+
 	@Test
-	public void parsersKeepWhatCameBeforeABadPart() throws Exception {
+	public void parsersRefuseABadPart() throws Exception {
 		assertFalse(MyResult.parse(in("not json")).OK());
 		assertEquals(3, MyResult.parse(in("{'error_code':1,'extra_code':'3'}")).getNotice().getMsgCount());
 
-		User u = User.parse(in("{'id':3,'email':'e','nickname':'n','location':'l','avatar_remote':'a'}"));
-		assertEquals("l", u.getLocation());
-		assertNull(u.getUserAvatar());// after the missing summary
-
-		assertTrue(BehaviorList.parse(in("[{'id':'1'},")).getBehaviorList().isEmpty());
-		assertEquals(1, BookItemList.parse(in("[{'id':1},5,{'id':2}]")).getBookList().size());
+		refused(() -> User.parse(in("{'id':3,'email':'e','nickname':'n','location':'l','avatar_remote':'a'}")));
+		refused(() -> BehaviorList.parse(in("[{'id':'1'},")));
+		refused(() -> BookItemList.parse(in("[{'id':1},5,{'id':2}]")));
 
 		String booklist = "{'id':'%d','title':'t','keywords':'','descs':'','user_id':'1','user_name':'','user_avatar':'',"
 				+ "'books_count':'0','views_count':'0','followers_count':'0','comments_count':'0','vote_up_count':'0',"
 				+ "'create_time':'','update_time':'','booklistitems':[]%s}";
-		BooklistList lists = BooklistList.parse(in("[" + String.format(booklist, 1, ",'contributors':[]") + ","
-				+ String.format(booklist, 2, "") + "]"));
-		assertEquals(1, lists.getBooklistList().size());
+		refused(() -> BooklistList.parse(in("[" + String.format(booklist, 1, ",'contributors':[]") + ","
+				+ String.format(booklist, 2, "") + "]")));
 
 		String book = "{'book_title':'t','book_image_url':'u','book_rating':'9'}";
 		BookshelfList shelves = BookshelfList.parse(in("[[" + book + "],'x',[" + book + "]]"), 10);
 		assertEquals(1, shelves.getBookshelfList().size());
 		assertEquals(10, shelves.getBookshelfList().get(0).getId());
+		refused(() -> BookshelfList.parse(in("[[" + book + "],[{'book_title':'t'}]]"), 0));
 
-		DoubanBook douban = DoubanBook.parse(in("{'id':'9','title':'t','author':['A','B'],'publisher':'p'}"));
+		refused(() -> DoubanBook.parse(in("{'id':'9','title':'t','author':['A','B'],'publisher':'p'}")));
+		DoubanBook douban = DoubanBook.parse(in("{'id':'9','title':'t','author':['A','B'],'pubdate':'d','publisher':'p','isbn13':'978'}"));
 		assertEquals("A B ", douban.getAuthor());
-		assertNull(douban.getPublisher());// after the missing pubdate
+		assertEquals("978", douban.getIsbn());// a book with no rating yet
 
-		MyBookDetail detail = MyBookDetail.parse(in("{'id':'1','publisher':'p','pubdate':'d','summary':'s'}"));
-		assertEquals("s", detail.getSummary());
-		assertNull(detail.getSubjectId());// after the missing collection_status
+		refused(() -> MyBookDetail.parse(in("{'id':'1','publisher':'p','pubdate':'d','summary':'s'}")));
 
 		String item = "{'id':'%d','book_title':'b%d','replys':[%s]}";
-		MyBooklistDetail list = MyBooklistDetail.parse(in("{'id':1,'title':'t','keywords':'','descs':'','user_name':'',"
+		refused(() -> MyBooklistDetail.parse(in("{'id':1,'title':'t','keywords':'','descs':'','user_name':'',"
 				+ "'user_avatar':'','books_count':'2','views_count':'0','followers_count':'0','comments_count':'0',"
 				+ "'vote_up_count':'0','create_time':'','update_time':'','follow_status':true,'booklistitems':["
-				+ String.format(item, 1, 1, "{'id':'5','content':'c'}") + "," + String.format(item, 2, 2, "3") + ","
-				+ String.format(item, 3, 3, "") + "]}"));
-		assertEquals(1, list.getMyBooklistItems().size());
-		assertEquals(1, list.getMyBooklistItems().get(0).replies.get(0).item_id);
+				+ String.format(item, 1, 1, "{'id':'5','content':'c'}") + "," + String.format(item, 2, 2, "3") + "]}")));
 	}
 
 	@Test
@@ -132,5 +137,8 @@ public class RulesTest {
 		BooklistDetail a = Robolectric.buildActivity(BooklistDetail.class, new Intent().putExtra("booklist_id", 99))
 				.setup().get();
 		until(() -> "网络异常，错误码：404".equals(ShadowToast.getTextOfLatestToast()));
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.booklist_detail_footbar_share).performClick();// nothing loaded, nothing to share
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 }

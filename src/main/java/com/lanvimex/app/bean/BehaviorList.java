@@ -168,6 +168,7 @@ public class BehaviorList extends Entity {
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
 		return my_behavior_list;
 	}

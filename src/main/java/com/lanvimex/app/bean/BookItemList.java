@@ -82,6 +82,7 @@ public class BookItemList extends Entity{
 		}catch (JSONException e){
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
 		
 		return book_item_list;

@@ -191,6 +191,7 @@ public class BooklistList extends Entity {
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
 		return my_booklist_list;
 	}

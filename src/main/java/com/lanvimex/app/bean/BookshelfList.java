@@ -92,8 +92,7 @@ public class BookshelfList extends Entity{
 					JSONObject booklist_item_json_obj = bookshelf_json_arr.optJSONObject(j);
 					booklist_item.setBookId(booklist_item_json_obj.optInt("book_id"));
 					// Title, image url and rating are required. A missing one throws
-					// JSONException, which drops the current shelf and ends parsing. book_id
-					// defaults to 0.
+					// JSONException, which fails the whole parse. book_id defaults to 0.
 					booklist_item.setTitle(booklist_item_json_obj.getString("book_title"));
 					booklist_item.setBookImageUrl(booklist_item_json_obj.getString("book_image_url"));
 					booklist_item.setBookRating(booklist_item_json_obj.getString("book_rating"));
@@ -107,8 +106,8 @@ public class BookshelfList extends Entity{
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
-		// On a JSON error the partly filled list is still returned, never null.
 		return my_bookshelf_list;
 
 	}

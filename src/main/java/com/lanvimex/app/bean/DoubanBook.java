@@ -147,22 +147,25 @@ public class DoubanBook extends Entity {
 			}
     		
     		
-    		// pubdate and publisher are required. A missing key throws JSONException, every field
-    		// after it stays unset, and the partly filled book is returned.
+    		// pubdate and publisher are required. A missing key throws JSONException, and the
+    		// whole parse fails.
     		doubanbook.setPubdate(doubanbook_json_obj.getString("pubdate"));
     		doubanbook.setPublisher(doubanbook_json_obj.getString("publisher"));
     		doubanbook.setImageUrl(doubanbook_json_obj.optString("image"));
     		// The subject id reads the same "id" key as the id field above, so both always hold
     		// the same value.
     		doubanbook.setSubjectId(doubanbook_json_obj.optString("id"));
-    		// Rating is nested, and only rating.average is kept, as a string.
-    		doubanbook.setRating(doubanbook_json_obj.optJSONObject("rating").optString("average"));
+    		// Rating is nested, and only rating.average is kept, as a string. A book without a
+    		// rating object gets an empty rating.
+    		JSONObject rating_json_obj = doubanbook_json_obj.optJSONObject("rating");
+    		doubanbook.setRating(rating_json_obj == null ? "" : rating_json_obj.optString("average"));
     		// Only the isbn13 key is read.
     		doubanbook.setIsbn(doubanbook_json_obj.optString("isbn13"));
 
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
 		return doubanbook;
 	}

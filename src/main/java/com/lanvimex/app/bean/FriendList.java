@@ -60,6 +60,7 @@ public class FriendList extends Entity {
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
 		return my_friend_list;
 	}

@@ -153,7 +153,7 @@ public class MyBookDetail extends Entity {
     		// does it.
     		my_book_detail.setAuthor(doubanbook_json_obj.optString("author"));			
     		// publisher, pubdate and collection_status are required. A missing one throws
-    		// JSONException, and every field set after it, including the comments, stays unset.
+    		// JSONException, and the whole parse fails.
     		my_book_detail.setPublisher(doubanbook_json_obj.getString("publisher"));
     		my_book_detail.setPubdate(doubanbook_json_obj.getString("pubdate"));
     		// The image comes from image_url_m and the isbn from the plain isbn key.
@@ -170,8 +170,7 @@ public class MyBookDetail extends Entity {
     		JSONArray reply_json_arr =doubanbook_json_obj.optJSONArray("comments");
 			if(reply_json_arr != null){
 				for(int j=0;j<reply_json_arr.length();j++){    		
-					// getJSONObject throws on a non-object element, which ends the loop. Comments
-					// added before it are kept.
+					// getJSONObject throws on a non-object element, which fails the whole parse.
 					JSONObject comment_json_obj = reply_json_arr.getJSONObject(j);
 					
 					doubanComment comment = new doubanComment();
@@ -190,8 +189,8 @@ public class MyBookDetail extends Entity {
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
-		// On a JSON error the partly filled detail is still returned.
 		return my_book_detail;
 	}
 	

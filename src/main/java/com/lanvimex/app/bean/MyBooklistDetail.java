@@ -178,8 +178,7 @@ public class MyBooklistDetail extends Entity{
 			// 解析书单基本信息
     		JSONObject booklist_detail_json_obj = new JSONObject(strResult);
     		
-    		// The id must be present as an int. It is read first, so a bad id leaves every other
-    		// field unset.
+    		// The id must be present as an int. A bad id fails the whole parse.
     		my_booklist_detail.id = booklist_detail_json_obj.getInt("id");    		
     		my_booklist_detail.setTitle(booklist_detail_json_obj.getString("title"));    		
 			my_booklist_detail.setKeywords(booklist_detail_json_obj.getString("keywords"));			
@@ -203,8 +202,7 @@ public class MyBooklistDetail extends Entity{
 			// List-level replies come from the "replys" key. An absent array leaves replies empty.
 			if(reply_json_arr != null){
 				for(int j=0;j<reply_json_arr.length();j++){    		
-					// getJSONObject throws on a non-object element, which ends all parsing.
-					// Replies added before it are kept, and the book items are never read.
+					// getJSONObject throws on a non-object element, which fails the whole parse.
 					JSONObject reply_json_obj = reply_json_arr.getJSONObject(j);
 					
 					Reply reply = new Reply();
@@ -254,8 +252,7 @@ public class MyBooklistDetail extends Entity{
 		    		JSONArray booklistitem_reply_json_arr =booklist_item_json_obj.optJSONArray("replys");
 					if(booklistitem_reply_json_arr != null){
 						for(int j=0;j<booklistitem_reply_json_arr.length();j++){    		
-							// A non-object reply here throws, so this item and all later items are
-							// never added.
+							// A non-object reply here throws, which fails the whole parse.
 							JSONObject reply_json_obj = booklistitem_reply_json_arr.getJSONObject(j);
 							
 							Reply reply = new Reply();
@@ -273,8 +270,6 @@ public class MyBooklistDetail extends Entity{
 			    		}
 					}
 					
-					// The item is added only after its replies parse, so an error in them drops
-					// the whole item.
 					my_booklist_detail.getMyBooklistItems().add(booklist_item);
 				}
 			}
@@ -283,6 +278,7 @@ public class MyBooklistDetail extends Entity{
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
+			throw AppException.json(e);
 		}
 		return my_booklist_detail;
 	}

@@ -191,7 +191,7 @@ public class User extends Entity {
 		} catch (JSONException e) {
 			System.out.println("Jsons parse error !");
 			e.printStackTrace();
-			
+			throw AppException.json(e);
 		}
 		return my_profile;
 	}
