@@ -387,7 +387,7 @@ public class StubServer {
 			if (l == null)
 				return text(404, "no such booklist");
 			l.views++;
-			return json(booklistDetail(l, me));
+			return json(booklistDetail(l, me, r));
 		}
 		case "/api/searchdouban": {
 			String q = r.s("content").trim().toLowerCase();
@@ -636,11 +636,11 @@ public class StubServer {
 				"create_time", l.created, "update_time", l.updated);
 	}
 
-	static Map<String, Object> booklistDetail(Booklist l, int me) {
+	static Map<String, Object> booklistDetail(Booklist l, int me, Req r) {
 		Map<String, Object> m = booklistHead(l);
 		m.put("follow_status", fbls.contains(me + ":" + l.id));
 		m.put("replys", List.of());
-		m.put("booklistitems", itemsOf(l).stream().map(it -> {
+		m.put("booklistitems", page(itemsOf(l), r).stream().map(it -> {
 			Book b = book(it.book);
 			User u = users.get(it.user);
 			List<Map<String, Object>> rs = replies.values().stream().filter(x -> x.item == it.id).map(x -> obj(

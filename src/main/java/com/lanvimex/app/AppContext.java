@@ -181,9 +181,12 @@ public class AppContext extends Application {
 		return result(_post(URLs.UNFOLLOW_USER, "uid", uid, "hisuid", hisuid));
 	}
 
-	public MyBooklistDetail getBooklistDetail(int booklist_id, boolean isRefresh) throws AppException {
-		return cached("booklist_" + booklist_id, isRefresh, () -> MyBooklistDetail.parse(
-				http_get(URLs.BOOKLIST_DETAIL, "id", booklist_id)));
+	/**
+	 * 书单详情，书单中的书每页 20 本
+	 */
+	public MyBooklistDetail getBooklistDetail(int booklist_id, int pageIndex, boolean isRefresh) throws AppException {
+		return cached("booklist_" + booklist_id + "_" + pageIndex, isRefresh, () -> MyBooklistDetail.parse(
+				http_get(URLs.BOOKLIST_DETAIL, "id", booklist_id, "pageIndex", pageIndex, "pageSize", 20)));
 	}
 
 	public BookItemList SearchDouban(int catalog, String content, int pageIndex, int pageSize) throws AppException {

@@ -339,7 +339,9 @@ public class BookDetail extends BaseActivity {
 	private View.OnClickListener shareClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Shares the cached cover if a file with the URL's file name exists under the app
-			// files directory. Otherwise the dialog gets no image.
+			// files directory. Otherwise the dialog gets no image. Before the book has loaded
+			// there is nothing to share.
+			if(my_book_detail == null) return;
 			String share_title = "读乐园 好书推荐：" + my_book_detail.getTitle() + "（分享自 @读乐园）";
 			String share_url = "http://recommend.example/book/show/" + cur_book_id + ".html";
 			final String share_img_url = my_book_detail.getImageUrl(); // 如果存在缓存，可以直接分享一张图片

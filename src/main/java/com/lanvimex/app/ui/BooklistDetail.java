@@ -275,6 +275,7 @@ public class BooklistDetail extends BaseActivity {
 				if(scrollEnd && curLvDataState==1)
 				{
 					mLvMyBooklistItem.setTag(2);
+					curLvDataState = 2;
 					lvMyBooklistItem_foot_more.setText(R.string.load_ing);
 					lvMyBooklistItem_foot_progress.setVisibility(View.VISIBLE);
 					// Pages hold 20 items. For example, 40 loaded items give page index 2.
@@ -350,7 +351,7 @@ public class BooklistDetail extends BaseActivity {
 			public void onRefresh() {
 				// Action 2 reloads with isRefresh set and ends the pull-to-refresh animation in
 				// the handler.
-				loadLvMyBooklistItemData(cur_booklist_id,curCatalog,1,mMyBooklistItemHandler,2);
+				loadLvMyBooklistItemData(cur_booklist_id,curCatalog,0,mMyBooklistItemHandler,2);
 			}
 		});
 		
@@ -603,7 +604,7 @@ public class BooklistDetail extends BaseActivity {
 				if(action == 2 || action == 3)
 					isRefresh = true;
 				try {
-					my_booklistitem_list = ((AppContext) getApplication()).getBooklistDetail(booklist_id, isRefresh).getMyBooklistItems();
+					my_booklistitem_list = ((AppContext) getApplication()).getBooklistDetail(booklist_id, pageIndex, isRefresh).getMyBooklistItems();
 					// The list size is compared with 20 in the handler to decide whether more
 					// pages exist.
 					msg.what = my_booklistitem_list.size();
@@ -743,7 +744,7 @@ public class BooklistDetail extends BaseActivity {
 		};
 		// Action 1 is the initial load: it replaces the data and does not touch the pull
 		// animation.
-		loadLvMyBooklistItemData(cur_booklist_id, curCatalog, 1, mMyBooklistItemHandler, 1);
+		loadLvMyBooklistItemData(cur_booklist_id, curCatalog, 0, mMyBooklistItemHandler, 1);
 	}
 	
 	private void loadBooklistDetail(final int booklist_id,final Handler handler,final boolean isRefresh){
@@ -753,7 +754,7 @@ public class BooklistDetail extends BaseActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					my_booklist_detail = ((AppContext) getApplication()).getBooklistDetail(booklist_id, isRefresh);
+					my_booklist_detail = ((AppContext) getApplication()).getBooklistDetail(booklist_id, 0, isRefresh);
 					// 1 only for a detail with a positive id. 0 means nothing usable was returned,
 					// and -1 marks an exception.
 					msg.what = (my_booklist_detail!=null && my_booklist_detail.getId() >0)?1:0;
@@ -784,7 +785,8 @@ public class BooklistDetail extends BaseActivity {
 		public void onClick(View v) {
 			// The share uses the cached image of the first item if its file exists under
 			// getFilesDir; otherwise it shares without an image. The loop always stops after the
-			// first item.
+			// first item. Before the detail has loaded there is nothing to share.
+			if(my_booklist_detail == null) return;
 			String share_title = "悦读园 好书推荐："+my_booklist_detail.getTitle()+"（分享自 @悦读园）";
 			String share_url = "http://booklists.example/booklist/show/"+my_booklist_detail.getId()+".html";
 			if(lvMyBooklistItemData.size()>0){

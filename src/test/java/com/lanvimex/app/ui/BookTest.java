@@ -63,6 +63,7 @@ public class BookTest {
 	@Test
 	public void aBookBySubjectIsSavedThenLoaded() throws Exception {
 		BookDetail a = Robolectric.buildActivity(BookDetail.class, new Intent().putExtra("subject_id", "1000009")).setup().get();
+		a.findViewById(R.id.book_detail_footbar_share).performClick();// not loaded yet: nothing to share
 		until(() -> text(a, R.id.book_detail_title).equals("书名： 文化苦旅"));
 		assertEquals("ISBN： 9787115000019", text(a, R.id.book_detail_isbn));
 		AppContext ac = (AppContext) a.getApplication();
@@ -92,6 +93,6 @@ public class BookTest {
 		until(e::isFinishing);
 		assertEquals("推荐语已更新", ShadowToast.getTextOfLatestToast());
 		AppContext ac = (AppContext) a.getApplication();
-		assertEquals("翠翠还在等", ac.getBooklistDetail(1, true).getMyBooklistItems().get(1).user_comment);
+		assertEquals("翠翠还在等", ac.getBooklistDetail(1, 0, true).getMyBooklistItems().get(1).user_comment);
 	}
 }

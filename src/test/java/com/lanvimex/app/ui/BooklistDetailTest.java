@@ -78,11 +78,25 @@ public class BooklistDetailTest {
 		until(() -> text(R.id.booklist_detail_footbar_follow).equals("已关注"));
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 		AppContext ac = (AppContext) RuntimeEnvironment.getApplication();
-		assertTrue(ac.getBooklistDetail(1, false).getFollowStatus());
+		assertTrue(ac.getBooklistDetail(1, 0, false).getFollowStatus());
 
 		a.findViewById(R.id.booklist_detail_footbar_follow).performClick();
 		until(() -> text(R.id.booklist_detail_footbar_follow).equals("关注书单"));
-		assertFalse(((MyBooklistDetail) ac.readObject("booklist_1")).getFollowStatus());
+		assertFalse(((MyBooklistDetail) ac.readObject("booklist_1_0")).getFollowStatus());
+	}
+
+	@Test
+	public void itemsComeInPagesOfTwenty() throws Exception {
+		AppContext ac = (AppContext) RuntimeEnvironment.getApplication();
+		for (String name : new String[] { "lin", "chen", "wang", "zhao" }) {
+			int uid = StandIns.login(name);
+			for (int book = 1; book <= 6; book++)
+				assertTrue(ac.addBookResult(uid, 4, book, "好书").OK());
+		}
+		open(4);// 25 items
+		until(() -> items.getAdapter().getCount() == 20 + 2 && text(row(20), R.id.listview_foot_more).equals("更多"));
+		StandIns.scrollToEnd(items);
+		until(() -> items.getAdapter().getCount() == 25 + 2 && text(row(25), R.id.listview_foot_more).equals("已加载全部"));
 	}
 
 	@Test
@@ -171,7 +185,7 @@ public class BooklistDetailTest {
 		items.getOnItemLongClickListener().onItemLongClick(items, row(3), 4, 0);
 		reloaded(3);
 		assertEquals("已从书单移除", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, ((AppContext) a.getApplication()).getBooklistDetail(1, true).getMyBooklistItems().size());
+		assertEquals(3, ((AppContext) a.getApplication()).getBooklistDetail(1, 0, true).getMyBooklistItems().size());
 	}
 
 	@Test

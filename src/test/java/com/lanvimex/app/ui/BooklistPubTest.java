@@ -67,6 +67,6 @@ public class BooklistPubTest {
 		a.findViewById(R.id.booklist_pub_publish).performClick();
 		until(a::isFinishing);
 		assertEquals("书单修改成功", shadowOf(a).getResultIntent().getStringExtra("message"));
-		assertEquals("散文睡前读", ((AppContext) a.getApplication()).getBooklistDetail(4, true).getTitle());
+		assertEquals("散文睡前读", ((AppContext) a.getApplication()).getBooklistDetail(4, 0, true).getTitle());
 	}
 }
