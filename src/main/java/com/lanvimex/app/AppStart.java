@@ -185,7 +185,7 @@ public class AppStart extends Activity
 	{
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			onDestroy();
+			finish();
 		}
 		return super.onKeyDown(keyCode, event);
 	}

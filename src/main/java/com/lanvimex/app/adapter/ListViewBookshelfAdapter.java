@@ -177,10 +177,13 @@ public class ListViewBookshelfAdapter extends MyBaseAdapter {
 			}
 			
 		}else{	
-			// An empty shelf shows three placeholders. Only the images are reset here.
+			// An empty shelf shows three placeholders with no click action.
 			listItemView.book_image1.setImageResource(R.drawable.default_book_pic);
 			listItemView.book_image2.setImageResource(R.drawable.default_book_pic);
 			listItemView.book_image3.setImageResource(R.drawable.default_book_pic);
+			listItemView.book_image1.setOnClickListener(null);
+			listItemView.book_image2.setOnClickListener(null);
+			listItemView.book_image3.setOnClickListener(null);
 		}
 		
 		return convertView;

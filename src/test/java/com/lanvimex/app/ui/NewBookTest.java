@@ -10,6 +10,10 @@ import android.widget.ListView;
 
 import com.lanvimex.app.R;
 import com.lanvimex.app.StandIns;
+import com.lanvimex.app.adapter.ListViewBookshelfAdapter;
+import com.lanvimex.app.bean.BookshelfList;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +37,14 @@ public class NewBookTest {
 		assertEquals(7, book.getIntExtra("book_id", 0));// 平凡的世界, 2005-01
 		View last = lv.getAdapter().getView(3, null, lv);
 		assertFalse(last.findViewById(R.id.bookshelf_listitem_img3).hasOnClickListeners());// a shelf of two
+
+		// a row that showed a full shelf, used again for an empty one, opens nothing
+		String full = "{\"book_id\":1,\"book_title\":\"t\",\"book_image_url\":\"\",\"book_rating\":\"9\"}";
+		BookshelfList shelves = BookshelfList.parse(new ByteArrayInputStream(
+				("[[" + full + "," + full + "," + full + "],[]]").getBytes()), 0);
+		ListViewBookshelfAdapter adapter = new ListViewBookshelfAdapter(a, shelves.getBookshelfList(), R.layout.bookshelf_listitem);
+		View row = adapter.getView(0, null, lv);
+		assertSame(row, adapter.getView(1, row, lv));
+		assertFalse(row.findViewById(R.id.bookshelf_listitem_img1).hasOnClickListeners());
 	}
 }
