@@ -61,7 +61,7 @@ public class AppStart extends Activity
         view.startAnimation(aa);
         aa.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 						
 			}
 			@Override

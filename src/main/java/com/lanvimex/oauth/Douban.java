@@ -35,7 +35,7 @@ public class Douban {
 	private static String APP_KEY = "";
 	private static String APP_SECRET ="";
 
-	private static Douban mWeiboInstance = null;
+	private static Douban mDoubanInstance = null;
 	private OAuthDialogListener mAuthDialogListener;
 	private String mRedirectUrl;
 	private Token mAccessToken = null;
@@ -50,10 +50,10 @@ public class Douban {
 	 * Synchronized so concurrent first calls still create only one instance.
 	 */
 	public synchronized static Douban getInstance() {
-		if (mWeiboInstance == null) {
-			mWeiboInstance = new Douban();
+		if (mDoubanInstance == null) {
+			mDoubanInstance = new Douban();
 		}
-		return mWeiboInstance;
+		return mDoubanInstance;
 	}
 
 	// 应用调用OAuth 2.0 授权体系得到的access token

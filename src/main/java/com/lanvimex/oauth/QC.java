@@ -33,7 +33,7 @@ public class QC {
 	private static String APP_KEY = "";
 	private static String APP_SECRET ="";
 
-	private static QC mWeiboInstance = null;
+	private static QC mQCInstance = null;
 	private OAuthDialogListener mAuthDialogListener;
 	private String mRedirectUrl;
 	private Token mAccessToken = null;
@@ -48,10 +48,10 @@ public class QC {
 	 * Synchronized so concurrent first calls still create only one instance.
 	 */
 	public synchronized static QC getInstance() {
-		if (mWeiboInstance == null) {
-			mWeiboInstance = new QC();
+		if (mQCInstance == null) {
+			mQCInstance = new QC();
 		}
-		return mWeiboInstance;
+		return mQCInstance;
 	}
 
 	// 应用调用OAuth 2.0 授权体系得到的access token

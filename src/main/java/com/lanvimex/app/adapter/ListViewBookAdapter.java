@@ -55,13 +55,13 @@ public class ListViewBookAdapter extends MyBaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) 
+	public Object getItem(int position) 
 	{
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) 	
+	public long getItemId(int position) 	
 	{
 		return 0;
 	}

@@ -44,7 +44,7 @@ public class ListViewMyBooklistItemAdapter extends MyBaseAdapter {
 		public TextView book_vote;
 		public TextView book_comment;
 		public TextView book_favorite;
-		public LinearLayout relies;
+		public LinearLayout replies;
 		public TextView date;
 		public TextView client;
 	}
@@ -192,7 +192,7 @@ public class ListViewMyBooklistItemAdapter extends MyBaseAdapter {
 			listItemView.book_vote = (TextView)convertView.findViewById(R.id.bookitem_listitem_vote);
 			listItemView.book_comment = (TextView)convertView.findViewById(R.id.bookitem_listitem_comment);
 			listItemView.book_favorite = (TextView)convertView.findViewById(R.id.bookitem_listitem_favorite);
-			listItemView.relies =(LinearLayout) convertView.findViewById(R.id.booklistitem_listitem_relies);
+			listItemView.replies =(LinearLayout) convertView.findViewById(R.id.booklistitem_listitem_relies);
 			listItemView.date = (TextView)convertView.findViewById(R.id.comment_listitem_date);
 			listItemView.client = (TextView)convertView.findViewById(R.id.comment_listitem_client);
 			convertView.setTag(listItemView);
@@ -253,8 +253,8 @@ public class ListViewMyBooklistItemAdapter extends MyBaseAdapter {
         
         // A recycled row may still hold another item's replies, so the container is emptied and
         // hidden before anything is added.
-        listItemView.relies.setVisibility(View.GONE);
-        listItemView.relies.removeAllViews();
+        listItemView.replies.setVisibility(View.GONE);
+        listItemView.replies.removeAllViews();
         // With replies present, one header row showing the reply count goes first, then one row
         // per reply in list order.
         if(my_booklist_item.replies.size() > 0){
@@ -262,7 +262,7 @@ public class ListViewMyBooklistItemAdapter extends MyBaseAdapter {
 			TextView tv =(TextView) view.findViewById(R.id.comment_reply_content);
 			tv.setText(context.getString(R.string.comment_reply_title,
 					my_booklist_item.replies.size()));
-			listItemView.relies.addView(view);
+			listItemView.replies.addView(view);
         
         	for(Reply reply : my_booklist_item.replies){
         		// Each reply row is inflated fresh, so no delete button state carries over from a
@@ -279,9 +279,9 @@ public class ListViewMyBooklistItemAdapter extends MyBaseAdapter {
     				tv3.setOnClickListener(removeCommentClickListener);
     				tv3.setText("删除");
     			}
-    			listItemView.relies.addView(view2);
+    			listItemView.replies.addView(view2);
         	}
-        	listItemView.relies.setVisibility(View.VISIBLE);
+        	listItemView.replies.setVisibility(View.VISIBLE);
         }
         //处理客户端信息
         switch (my_booklist_item.getAppClient()) {

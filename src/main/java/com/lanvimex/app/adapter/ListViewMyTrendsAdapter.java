@@ -182,22 +182,22 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
         if(action_type==0){
             // Segments alternate between highlighted (is_mark true) and plain text: user name,
             // action, then target title.
-            List<CustomTextView.divText> hello_div_text = new ArrayList<CustomTextView.divText>();
+            List<CustomTextView.divText> my_textList = new ArrayList<CustomTextView.divText>();
             CustomTextView.divText div_text_1 = new CustomTextView.divText();
             div_text_1.text=behavior.getUserName();
             div_text_1.is_mark=true;
-            hello_div_text.add(div_text_1);
+            my_textList.add(div_text_1);
             CustomTextView.divText div_text_2 = new CustomTextView.divText();
             div_text_2.text=behavior.getAction();
             div_text_2.is_mark=false;
-            hello_div_text.add(div_text_2);
+            my_textList.add(div_text_2);
             CustomTextView.divText div_text_3 = new CustomTextView.divText();
             div_text_3.text=behavior.getTargetTitle();
             div_text_3.is_mark=true;
-            hello_div_text.add(div_text_3);
+            my_textList.add(div_text_3);
             // The tag and listener are set after the clickable text, so a plain tap on the text
             // opens the target through linkViewClickListener.
-            CustomTextView.setClickableTextView(context, listItemView.content, hello_div_text);
+            CustomTextView.setClickableTextView(context, listItemView.content, my_textList);
             listItemView.content.setTag(behavior);
             listItemView.content.setOnClickListener(linkViewClickListener);
             listItemView.book_image1.setVisibility(View.GONE);
@@ -206,20 +206,20 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
         }
         //书单动态,最多取3张书封面
         if(action_type==1||action_type==4||action_type==5) {
-            List<CustomTextView.divText> hello_div_text = new ArrayList<CustomTextView.divText>();
+            List<CustomTextView.divText> my_textList = new ArrayList<CustomTextView.divText>();
             CustomTextView.divText div_text_1 = new CustomTextView.divText();
             div_text_1.text=behavior.getUserName();
             div_text_1.is_mark=true;
-            hello_div_text.add(div_text_1);
+            my_textList.add(div_text_1);
             CustomTextView.divText div_text_2 = new CustomTextView.divText();
             div_text_2.text=behavior.getAction();
             div_text_2.is_mark=false;
-            hello_div_text.add(div_text_2);
+            my_textList.add(div_text_2);
             CustomTextView.divText div_text_3 = new CustomTextView.divText();
             div_text_3.text=behavior.getTargetTitle();
             div_text_3.is_mark=true;
-            hello_div_text.add(div_text_3);
-            CustomTextView.setClickableTextView(context, listItemView.content, hello_div_text);
+            my_textList.add(div_text_3);
+            CustomTextView.setClickableTextView(context, listItemView.content, my_textList);
             listItemView.content.setTag(behavior);
             listItemView.content.setOnClickListener(linkViewClickListener);
             // At most the first three book list items are shown. With five items, only items 0, 1
@@ -311,11 +311,11 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
         }
         //在你创建或关注的书单中的动态,取目标封面
         if(action_type==2||action_type==3){
-            List<CustomTextView.divText> hello_div_text = new ArrayList<CustomTextView.divText>();
+            List<CustomTextView.divText> my_textList = new ArrayList<CustomTextView.divText>();
             CustomTextView.divText div_text_1 = new CustomTextView.divText();
             div_text_1.text=behavior.getUserName();
             div_text_1.is_mark=true;
-            hello_div_text.add(div_text_1);
+            my_textList.add(div_text_1);
             CustomTextView.divText div_text_2 = new CustomTextView.divText();
             // Types 2 and 3 differ only in this fixed phrase. The rest of the sentence is the
             // same: parent list title, action, then target title.
@@ -326,22 +326,22 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
                 div_text_2.text="在你关注的书单";
             }
             div_text_2.is_mark=false;
-            hello_div_text.add(div_text_2);
+            my_textList.add(div_text_2);
             CustomTextView.divText div_text_3 = new CustomTextView.divText();
             div_text_3.text=behavior.getTargetPtitle();
             div_text_3.is_mark=true;
-            hello_div_text.add(div_text_3);
+            my_textList.add(div_text_3);
             CustomTextView.divText div_text_4 = new CustomTextView.divText();
             div_text_4.text=behavior.getAction();
             div_text_4.is_mark=false;
-            hello_div_text.add(div_text_4);
+            my_textList.add(div_text_4);
             CustomTextView.divText div_text_5 = new CustomTextView.divText();
             // Here the target title is wrapped in 《》 because it names a book inside the parent
             // list. Types 1, 4 and 5 show their title without the brackets.
             div_text_5.text="《"+behavior.getTargetTitle()+"》";
             div_text_5.is_mark=true;
-            hello_div_text.add(div_text_5);
-            CustomTextView.setClickableTextView(context, listItemView.content, hello_div_text);
+            my_textList.add(div_text_5);
+            CustomTextView.setClickableTextView(context, listItemView.content, my_textList);
             listItemView.content.setTag(behavior);
             listItemView.content.setOnClickListener(linkViewClickListener);
             // Only the first slot is used for the single target cover. Slots 2 and 3 are always
@@ -363,28 +363,28 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
         }
         //在书单中的动态,取目标封面
         if(action_type==6||action_type==7){
-            List<CustomTextView.divText> hello_div_text = new ArrayList<CustomTextView.divText>();
+            List<CustomTextView.divText> my_textList = new ArrayList<CustomTextView.divText>();
             CustomTextView.divText div_text_1 = new CustomTextView.divText();
             div_text_1.text=behavior.getUserName();
             div_text_1.is_mark=true;
-            hello_div_text.add(div_text_1);
+            my_textList.add(div_text_1);
             CustomTextView.divText div_text_2 = new CustomTextView.divText();
             div_text_2.text="在书单";
             div_text_2.is_mark=false;
-            hello_div_text.add(div_text_2);
+            my_textList.add(div_text_2);
             CustomTextView.divText div_text_3 = new CustomTextView.divText();
             div_text_3.text=behavior.getTargetPtitle();
             div_text_3.is_mark=true;
-            hello_div_text.add(div_text_3);
+            my_textList.add(div_text_3);
             CustomTextView.divText div_text_4 = new CustomTextView.divText();
             div_text_4.text=behavior.getAction();
             div_text_4.is_mark=false;
-            hello_div_text.add(div_text_4);
+            my_textList.add(div_text_4);
             CustomTextView.divText div_text_5 = new CustomTextView.divText();
             div_text_5.text="《"+behavior.getTargetTitle()+"》";
             div_text_5.is_mark=true;
-            hello_div_text.add(div_text_5);
-            CustomTextView.setClickableTextView(context, listItemView.content, hello_div_text);
+            my_textList.add(div_text_5);
+            CustomTextView.setClickableTextView(context, listItemView.content, my_textList);
             listItemView.content.setTag(behavior);
             listItemView.content.setOnClickListener(linkViewClickListener);
             String book_image_url=behavior.getTargetImgUrl();
@@ -403,20 +403,20 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
         }
         //书的动态,取书封面
         if(action_type==12){
-            List<CustomTextView.divText> hello_div_text = new ArrayList<CustomTextView.divText>();
+            List<CustomTextView.divText> my_textList = new ArrayList<CustomTextView.divText>();
             CustomTextView.divText div_text_1 = new CustomTextView.divText();
             div_text_1.text=behavior.getUserName();
             div_text_1.is_mark=true;
-            hello_div_text.add(div_text_1);
+            my_textList.add(div_text_1);
             CustomTextView.divText div_text_2 = new CustomTextView.divText();
             div_text_2.text=behavior.getAction();
             div_text_2.is_mark=false;
-            hello_div_text.add(div_text_2);
+            my_textList.add(div_text_2);
             CustomTextView.divText div_text_3 = new CustomTextView.divText();
             div_text_3.text="《"+behavior.getTargetTitle()+"》";
             div_text_3.is_mark=true;
-            hello_div_text.add(div_text_3);
-            CustomTextView.setClickableTextView(context, listItemView.content, hello_div_text);
+            my_textList.add(div_text_3);
+            CustomTextView.setClickableTextView(context, listItemView.content, my_textList);
             listItemView.content.setTag(behavior);
             listItemView.content.setOnClickListener(linkViewClickListener);
             String book_image_url=behavior.getTargetImgUrl();

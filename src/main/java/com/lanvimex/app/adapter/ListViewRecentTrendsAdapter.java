@@ -65,11 +65,11 @@ public class ListViewRecentTrendsAdapter extends MyBaseAdapter {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {		
+	public Object getItem(int position) {		
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	

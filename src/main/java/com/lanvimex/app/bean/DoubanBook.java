@@ -135,15 +135,15 @@ public class DoubanBook extends Entity {
     		doubanbook.id = doubanbook_json_obj.optString("id");
     		
     		doubanbook.setTitle(doubanbook_json_obj.optString("title"));
-    		String Author = "";
+    		String author = "";
     		// Authors arrive as an array, and each one is followed by a space, so ["A", "B"] gives
     		// "A B ". With no array the author stays null.
     		JSONArray author_json_arr =doubanbook_json_obj.optJSONArray("author");
 			if(author_json_arr != null){
 				for(int k=0;k<author_json_arr.length();k++){    		
-	    			Author += author_json_arr.get(k) + " ";	
+	    			author += author_json_arr.get(k) + " ";	
 	    		}
-				doubanbook.setAuthor(Author);    			
+				doubanbook.setAuthor(author);    			
 			}
     		
     		

@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 public class URLs implements Serializable {
 	
 	private static final String URL_HOST = "booklist-app.example";
-	private static final String URL_URL_LANVIMEX_HOST = "my.booklist-app.example";
+	private static final String URL_LANVIMEX_HOST = "my.booklist-app.example";
 	
 	private static final String URL_WWW_HOST = "www.booklist-app.example";
 	private static final String URL_TYPE_NEWS = URL_WWW_HOST + "/news/";
@@ -19,7 +19,7 @@ public class URLs implements Serializable {
 	private static final String URL_TYPE_SOFTWARE = URL_WWW_HOST + "/p/";
 	private static final String URL_TYPE_QUESTION = URL_WWW_HOST+"/question/";
 	private static final String URL_TYPE_QUESTION_TAG = URL_WWW_HOST+"/question/tag/";
-	private static final String URL_TYPE_ZONE = URL_URL_LANVIMEX_HOST+"/u/";
+	private static final String URL_TYPE_ZONE = URL_LANVIMEX_HOST+"/u/";
 	
 	public static final String HOST = "www.booklist-app.example";
 	public static final String HTTP = "http://";
@@ -178,7 +178,7 @@ public class URLs implements Serializable {
 					url.setObjType(URL_OBJ_TYPE_OTHER);
 				}
 			} 
-			else if(string.contains(URL_URL_LANVIMEX_HOST)) 
+			else if(string.contains(URL_LANVIMEX_HOST)) 
 			{
 				if(string.contains(URL_TYPE_BLOG)) 
 				{
@@ -195,7 +195,7 @@ public class URLs implements Serializable {
 				} else 
 				{
 					//主机后只有一级路径时按个人空间处理
-					int offset = string.indexOf(URL_URL_LANVIMEX_HOST+URL_SPLITTER)+(URL_URL_LANVIMEX_HOST+URL_SPLITTER).length();
+					int offset = string.indexOf(URL_LANVIMEX_HOST+URL_SPLITTER)+(URL_LANVIMEX_HOST+URL_SPLITTER).length();
 					String suffix = string.substring(offset);
 					if(!suffix.contains(URL_SPLITTER))
 					{

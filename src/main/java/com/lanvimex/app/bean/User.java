@@ -102,8 +102,8 @@ public class User extends Entity {
 	public int getFBLCount() {
 		return fbl_count;
 	}
-	public void setFBLCount(int followerscount) {
-		this.fbl_count = followerscount;
+	public void setFBLCount(int fbl_count) {
+		this.fbl_count = fbl_count;
 	}
 	public int getCBLCount() {
 		return cbl_count;

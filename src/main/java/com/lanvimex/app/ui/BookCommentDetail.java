@@ -90,11 +90,11 @@ public class BookCommentDetail extends BaseActivity {
 
 
 	// 按钮显示转换函数
-	private void headButtonSwitch(int DATA_LOAD_ING2,int action) {
-		// Action 1 matters only in the loading state, where it also hides the content area.
-		switch (DATA_LOAD_ING2) {
+	private void headButtonSwitch(int action,int tag) {
+		// Tag 1 matters only in the loading state, where it also hides the content area.
+		switch (action) {
 		case DATA_LOAD_ING:
-			if (action == 1) {
+			if (tag == 1) {
 				mLinearlayout.setVisibility(View.GONE);
 			}
 

@@ -320,17 +320,17 @@ public class BookDetail extends BaseActivity {
 		public void onClick(View v) {
 			// Handles clicks on either a title TextView or a whole row. A missing tag ends the
 			// click quietly.
-			MyBookDetail.doubanComment comity = null;
+			MyBookDetail.doubanComment comment = null;
 			if(v instanceof TextView){
-				comity = (MyBookDetail.doubanComment)v.getTag();
+				comment = (MyBookDetail.doubanComment)v.getTag();
 			}else{
 				TextView tv = (TextView)v.findViewById(R.id.douban_comment_title);
-				comity = (MyBookDetail.doubanComment)tv.getTag();
+				comment = (MyBookDetail.doubanComment)tv.getTag();
 			}							
-			if(comity == null) return;
+			if(comment == null) return;
 			
 			//显示豆瓣评论		
-			UIHelper.showDoubanCommentDetail(v.getContext(),comity.title,comity.comment_uri);				
+			UIHelper.showDoubanCommentDetail(v.getContext(),comment.title,comment.comment_uri);				
 		}
 	};
 	
@@ -357,10 +357,10 @@ public class BookDetail extends BaseActivity {
 	};	
 
 	// 按钮显示转换函数
-	private void headButtonSwitch(int DATA_LOAD_ING2,int action) {
-		switch (DATA_LOAD_ING2) {
+	private void headButtonSwitch(int action,int tag) {
+		switch (action) {
 		case DATA_LOAD_ING:
-			if (action == 1) {
+			if (tag == 1) {
 				mLinearlayout.setVisibility(View.GONE);
 			}
 

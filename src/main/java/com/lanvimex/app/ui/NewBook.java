@@ -191,15 +191,15 @@ public class NewBook  extends BaseActivity {
 						// overlapping pages add no duplicates.
 						lvNewBookSumData += msg.what;
 						if (lvNewBookData.size() > 0) {
-							for (Bookshelf tweet : list.getBookshelfList()) {
+							for (Bookshelf bookshelf : list.getBookshelfList()) {
 								boolean b = false;
 								for (Bookshelf tmp : lvNewBookData) {
-									if (tweet.getId() == tmp.getId()) {
+									if (bookshelf.getId() == tmp.getId()) {
 										b = true;
 										break;
 									}
 								}
-								if (!b) lvNewBookData.add(tweet);
+								if (!b) lvNewBookData.add(bookshelf);
 							}
 						} else {
 							lvNewBookData.addAll(list.getBookshelfList());

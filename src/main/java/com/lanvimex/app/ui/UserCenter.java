@@ -771,13 +771,13 @@ public class UserCenter extends BaseActivity {
 	/**
 	 * 头部按钮展示
 	 * 
-	 * @param DATA_LOAD_ACTION
+	 * @param action
 	 *            加载状态
 	 */
-	private void headButtonSwitch(int DATA_LOAD_ACTION) {
+	private void headButtonSwitch(int action) {
 		// Loads are not counted. With several in flight, the first reply already hides the
 		// progress bar and shows refresh again.
-		switch (DATA_LOAD_ACTION) {
+		switch (action) {
 		case DATA_LOAD_ING:
 			mProgressbar.setVisibility(View.VISIBLE);
 			mRefresh.setVisibility(View.GONE);

@@ -48,12 +48,12 @@ public class CustomTextView {
 				if(!TextUtils.isEmpty(div_text.text)) {
 					stringBuilder.append(div_text.text);
 					if(div_text.is_mark) {
-						int stratPos = stringBuilder.length();// span 结束位置
+						int endPos = stringBuilder.length();// span 结束位置
 						// The appended text spans [length - text.length, length); e.g. "ab " plus
 						// "cd" gives length 5 and span [3, 5).
-						int endPos = stratPos - div_text.text.length();// span 起始位置
+						int startPos = endPos - div_text.text.length();// span 起始位置
 						stringBuilder.setSpan(new NoClickableSpan(div_text.text),
-								endPos, stratPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					// The separator goes in after setSpan so it stays outside the span.
 					stringBuilder.append(" ");
@@ -78,10 +78,10 @@ public class CustomTextView {
 					stringBuilder.append(mentionsName.get(i));
 					Intent intent = mentionsIntent.get(i);
 					if(intent != null) {
-						int stratPos = stringBuilder.length();// span 结束位置
-						int endPos = stratPos - mentionsName.get(i).length();// span 起始位置
+						int endPos = stringBuilder.length();// span 结束位置
+						int startPos = endPos - mentionsName.get(i).length();// span 起始位置
 						stringBuilder.setSpan(getClickableSpan(mContext, intent), 
-								endPos, stratPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					stringBuilder.append(" ");
 				}
@@ -153,21 +153,21 @@ public class CustomTextView {
 	 * 拼接文本，为有 Intent 的部分加上点击事件，可选地将表情替换为图片
 	 */
 	public static void setCustomText(Context mContext, Boolean haveImg,
-			TextView txtView, List<String> counts, List<Intent> intentList) {
+			TextView txtView, List<String> texts, List<Intent> intentList) {
 		SpannableStringBuilder spannable = new SpannableStringBuilder();
 
 		if (intentList != null) {
-			// counts drives the loop, so intentList must be at least as long as counts.
-			for (int i = 0, len = counts.size(); i < len; i++) {
-				String mentionTxt = counts.get(i);
+			// texts drives the loop, so intentList must be at least as long as texts.
+			for (int i = 0, len = texts.size(); i < len; i++) {
+				String mentionTxt = texts.get(i);
 				if (!TextUtils.isEmpty(mentionTxt)) {
-					spannable.append(counts.get(i));
+					spannable.append(texts.get(i));
 					Intent intent = intentList.get(i);
 					if (intent != null) {
-						int stratPos = spannable.length();// span 结束位置
-						int endPos = stratPos - counts.get(i).length();// span 起始位置
+						int endPos = spannable.length();// span 结束位置
+						int startPos = endPos - texts.get(i).length();// span 起始位置
 						spannable.setSpan(getClickableSpan(mContext, intent),
-								endPos, stratPos,
+								startPos, endPos,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					spannable.append(" ");
@@ -176,8 +176,8 @@ public class CustomTextView {
 		} else {
 			// With no intent list every entry is kept, empty ones included, unlike the branch
 			// above.
-			for (String count : counts) {
-				spannable.append(count).append(" ");
+			for (String text : texts) {
+				spannable.append(text).append(" ");
 			}
 		}
 		if (haveImg) {
