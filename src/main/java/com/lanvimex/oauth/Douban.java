@@ -105,9 +105,8 @@ public class Douban {
 		bundle.add( "grant_type", "authorization_code");
 		bundle.add( "code", auth_code);
 
-		String rlt = Utility.openUrl(context, URL_OAUTH2_ACCESS_TOKEN,
+		return Utility.openUrl(context, URL_OAUTH2_ACCESS_TOKEN,
 				"POST", bundle, null);
-		return rlt;
 	}
 	/**
 	 * High level authorize method.
@@ -161,8 +160,7 @@ public class Douban {
 
 	private boolean startSingleSignOn(Activity activity, String applicationId,
 			String[] permissions, int activityCode) {
-		boolean didSucceed = false;
-		return didSucceed;
+		return false;
 	}
 
 	private void startDialogAuth(Activity activity, String[] permissions) {

@@ -94,9 +94,8 @@ public class QC {
 	public String request(Context context,String url,OAuthParameters params,
 			String method,Token token) throws OAuthException
 	{
-		String rlt=Utility.openUrl(context, url,method, params,
+		return Utility.openUrl(context, url,method, params,
 				mAccessToken );
-		return rlt;
 	}
 
 	/**
@@ -114,17 +113,14 @@ public class QC {
 		bundle.add( "redirect_uri", mRedirectUrl);
 		bundle.add( "state", "12341234123");
 
-		String rlt = Utility.openUrl(context, URL_OAUTH2_ACCESS_TOKEN,
+		return Utility.openUrl(context, URL_OAUTH2_ACCESS_TOKEN,
 				"POST", bundle, null);
-		return rlt;
 	}
 
 
 	private boolean startSingleSignOn(Activity activity, String applicationId,
 			String[] permissions, int activityCode) {
-		boolean didSucceed = false; 
-
-		return didSucceed;
+		return false;
 	}
 
 	private void startDialogAuth(Activity activity, String[] permissions) {

@@ -57,7 +57,7 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
             // A tap on a highlighted link inside the text first sets the flag through
             // linkClickListener. This row-level handler then skips navigation, so one tap never
             // triggers both the link and the row.
-            if(!ListViewMyTrendsAdapter.this.isLinkViewClick()) {
+            if(!isLinkViewClick()) {
                 Behavior behavior = (Behavior)v.getTag();
                 int action_type=behavior.getActionType();
                 // For these types the target itself is the book list, so its own id is used.
@@ -79,7 +79,7 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
             }
             // The flag is cleared on every content click, whether or not navigation ran. A
             // swallowed link tap therefore affects only the one click that follows it.
-            ListViewMyTrendsAdapter.this.setLinkViewClick(false);
+            setLinkViewClick(false);
 		}
 	};
 
@@ -88,7 +88,7 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
      */
     private LinkView.OnLinkClickListener linkClickListener = new LinkView.OnLinkClickListener() {
         public void onLinkClick() {
-            ListViewMyTrendsAdapter.this.setLinkViewClick(true);
+            setLinkViewClick(true);
         }
     };
 	

@@ -408,7 +408,6 @@ public class BooklistDetail extends BaseActivity {
 				//数据处理
 				if(msg.what >= 0){
 					BookItemList book_item_list = (BookItemList)msg.obj;
-					book_item_list.getNotice();
 					switch (msg.arg1) {
 					case 1:
 					case 2:

@@ -350,7 +350,6 @@ public class UserCenter extends BaseActivity {
 				} catch (Exception e) {
 				}
 
-				StringUtils.toInt(lvBookshelf.getTag());
 				if (scrollEnd && curLvBookshelfDataState == 1) {
 					lvBookshelf.setTag(2);
 					lvBookshelf_foot_more.setText(R.string.load_ing);
@@ -602,7 +601,6 @@ public class UserCenter extends BaseActivity {
 		// below.
 		if (msg.what >= 0) {
 			BehaviorList blist = (BehaviorList) msg.obj;
-			blist.getNotice();
 
 			switch (msg.arg1) {
 			case 1:// 初始化加载
@@ -687,19 +685,16 @@ public class UserCenter extends BaseActivity {
 		// Same paging, state and empty rules as the activity list.
 		if (msg.what >= 0) {
 			BookshelfList bsList = (BookshelfList) msg.obj;
-			bsList.getNotice();
 			switch (msg.arg1) {
 			case 1:// 初始化加载
 			case 2:// 刷新
 			case 4:// 切换类型
 
 				int newdata = 0;// 新加载数据-只有刷新动作才会使用到
-				BookshelfList bslist = (BookshelfList) msg.obj;
-				bslist.getNotice();
 				lvBookshelfSumData = msg.what;
 				// 判断是否有新数据-而不是简单的加载后一行数据就是第一次加载的最后一行
 				if (lvBookshelfData.size() > 0) {
-					for (Bookshelf bookshelf1 : bslist.getBookshelfList()) {
+					for (Bookshelf bookshelf1 : bsList.getBookshelfList()) {
 						boolean b = false;
 						for (Bookshelf bookshelf2 : lvBookshelfData) {
 							if (bookshelf1.getId() == bookshelf2.getId()) {
@@ -714,15 +709,13 @@ public class UserCenter extends BaseActivity {
 					newdata = msg.what;
 				}
 				lvBookshelfData.clear();// 先清除原有数据
-				lvBookshelfData.addAll(bslist.getBookshelfList());
+				lvBookshelfData.addAll(bsList.getBookshelfList());
 				break;
 			case 3:// 滚动至底部,加载更多
 
-				BookshelfList alist = (BookshelfList) msg.obj;
-				alist.getNotice();
 				lvBookshelfSumData += msg.what;
 				if (lvBookshelfData.size() > 0) {
-					for (Bookshelf bookshelf1 : alist.getBookshelfList()) {
+					for (Bookshelf bookshelf1 : bsList.getBookshelfList()) {
 						boolean b = false;
 						for (Bookshelf bookshelf2 : lvBookshelfData) {
 							if (bookshelf1.getId() == bookshelf2.getId()) {
@@ -734,7 +727,7 @@ public class UserCenter extends BaseActivity {
 							lvBookshelfData.add(bookshelf1);
 					}
 				} else {
-					lvBookshelfData.addAll(alist.getBookshelfList());
+					lvBookshelfData.addAll(bsList.getBookshelfList());
 				}
 				break;
 			}
