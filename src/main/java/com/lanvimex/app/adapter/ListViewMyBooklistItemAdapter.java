@@ -285,16 +285,16 @@ public class ListViewMyBooklistItemAdapter extends MyBaseAdapter {
         }
         //处理客户端信息
         switch (my_booklist_item.getAppClient()) {
-        case 2:
+        case MyBooklistItem.CLIENT_MOBILE:
                 listItemView.client.setText("来自:手机");
                 break;
-        case 3:
+        case MyBooklistItem.CLIENT_ANDROID:
                 listItemView.client.setText("来自:Android");
                 break;
-        case 4:
+        case MyBooklistItem.CLIENT_IPHONE:
                 listItemView.client.setText("来自:iPhone");
                 break;
-        case 5:
+        case MyBooklistItem.CLIENT_WINDOWS_PHONE:
                 listItemView.client.setText("来自:Windows Phone");
                 break;
         default:

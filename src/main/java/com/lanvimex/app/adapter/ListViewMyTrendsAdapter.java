@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lanvimex.app.R;
 import com.lanvimex.app.bean.Behavior;
 import com.lanvimex.app.bean.BooklistItem;
+import com.lanvimex.app.bean.MyBooklistDetail.MyBooklistItem;
 import com.lanvimex.app.common.BitmapManager;
 import com.lanvimex.app.common.StringUtils;
 import com.lanvimex.app.common.UIHelper;
@@ -437,16 +438,16 @@ public class ListViewMyTrendsAdapter extends MyBaseAdapter {
         //显示客户端来源
 		switch (behavior.getAppClient()) {
 		// Client codes 2 to 5 map to a fixed label. Any other code clears the text.
-		case 2:
+		case MyBooklistItem.CLIENT_MOBILE:
 			listItemView.client.setText("来自:手机");
 			break;
-		case 3:
+		case MyBooklistItem.CLIENT_ANDROID:
 			listItemView.client.setText("来自:Android");
 			break;
-		case 4:
+		case MyBooklistItem.CLIENT_IPHONE:
 			listItemView.client.setText("来自:iPhone");
 			break;
-		case 5:
+		case MyBooklistItem.CLIENT_WINDOWS_PHONE:
 			listItemView.client.setText("来自:Windows Phone");
 			break;
 		// Clearing the text matters because a recycled row may still hold the previous item's

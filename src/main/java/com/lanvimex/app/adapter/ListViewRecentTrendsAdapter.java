@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lanvimex.app.R;
 import com.lanvimex.app.bean.Behavior;
 import com.lanvimex.app.bean.BooklistItem;
+import com.lanvimex.app.bean.MyBooklistDetail.MyBooklistItem;
 import com.lanvimex.app.common.BitmapManager;
 import com.lanvimex.app.common.StringUtils;
 import com.lanvimex.app.common.UIHelper;
@@ -381,16 +382,16 @@ public class ListViewRecentTrendsAdapter extends MyBaseAdapter {
 		
 		//客户端来源
 		switch (behavior.getAppClient()) {
-		case 2:
+		case MyBooklistItem.CLIENT_MOBILE:
 			listItemView.client.setText("来自:手机");
 			break;
-		case 3:
+		case MyBooklistItem.CLIENT_ANDROID:
 			listItemView.client.setText("来自:Android");
 			break;
-		case 4:
+		case MyBooklistItem.CLIENT_IPHONE:
 			listItemView.client.setText("来自:iPhone");
 			break;
-		case 5:
+		case MyBooklistItem.CLIENT_WINDOWS_PHONE:
 			listItemView.client.setText("来自:Windows Phone");
 			break;
 		default:

@@ -189,8 +189,7 @@ public class BookDetail extends BaseActivity {
         					//show error toast
         					((AppException)msg.obj).makeToast(BookDetail.this);                			
                 		}
-                		// 8 is View.GONE.
-                		mProgressbar.setVisibility(8);
+                		mProgressbar.setVisibility(View.GONE);
 						
                 }
         };			

@@ -441,12 +441,12 @@ public class BooklistDetail extends BaseActivity {
 					// msg.what is the page size returned. Fewer than 10 means the last page.
 					// Exactly 10 means more may follow. Any other value leaves the tag and footer
 					// text unchanged.
-					if(msg.what < 10){//数据已经全部加载
+					if(msg.what < AppContext.PAGE_SIZE){//数据已经全部加载
 						mlvSearchBook.setTag(3);
 						lvSearchBookAdapter.notifyDataSetChanged();
 						lvSearchBook_foot_more.setText(R.string.load_full);
 					}
-					else if(msg.what == 10){//数据未加载完
+					else if(msg.what == AppContext.PAGE_SIZE){//数据未加载完
 						mlvSearchBook.setTag(1);
 						lvSearchBookAdapter.notifyDataSetChanged();
 						lvSearchBook_foot_more.setText(R.string.load_more);
@@ -524,7 +524,7 @@ public class BooklistDetail extends BaseActivity {
 					lvSearchBook_foot_progress.setVisibility(View.VISIBLE);
 					// Search pages hold 10 books, matching the page size passed to SearchDouban.
 					// For example, 30 results give page index 3.
-					int pageIndex = lvSearchBookSumData/10;
+					int pageIndex = lvSearchBookSumData/AppContext.PAGE_SIZE;
 					loadLvSearchBookData(1, pageIndex, mSearchBookHandler, 3);
 				}
 			}
@@ -563,8 +563,8 @@ public class BooklistDetail extends BaseActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					// The 10 here must match the thresholds in mSearchBookHandler.
-					BookItemList book_item_list = ((AppContext) getApplication()).SearchDouban(catalog, curSearchContent, pageIndex, 10);
+					// The same page size sets the thresholds in mSearchBookHandler.
+					BookItemList book_item_list = ((AppContext) getApplication()).SearchDouban(catalog, curSearchContent, pageIndex, AppContext.PAGE_SIZE);
 					msg.what = book_item_list.getPageSize();
 					msg.obj = book_item_list;
 				} catch (AppException e) {

@@ -138,7 +138,7 @@ public class NewBook  extends BaseActivity {
 					lvNewBook_foot_progress.setVisibility(View.VISIBLE);
 					// Page index is the count of items loaded so far divided by a page size of 10,
 					// e.g. 30 items gives page 3.
-					int pageIndex = lvNewBookSumData / 10;
+					int pageIndex = lvNewBookSumData / AppContext.PAGE_SIZE;
 					// 3: 滚动加载
 					loadLvNewBookData(1, pageIndex, mNewBookHandler, 3);
 				}
@@ -208,13 +208,13 @@ public class NewBook  extends BaseActivity {
 					}
 
 					// 状态 1: 可加载更多, 3: 已全部加载, 4: 无数据
-					if (msg.what < 10) {
+					if (msg.what < AppContext.PAGE_SIZE) {
 						// Fewer than 10 items means the last page was reached; exactly 10 means
 						// more may follow.
 						mLvNewBook.setTag(3);
 						lvNewBookAdapter.notifyDataSetChanged();
 						lvNewBook_foot_more.setText(R.string.load_full);
-					} else if (msg.what == 10) {
+					} else if (msg.what == AppContext.PAGE_SIZE) {
 						mLvNewBook.setTag(1);
 						lvNewBookAdapter.notifyDataSetChanged();
 						lvNewBook_foot_more.setText(R.string.load_more);

@@ -355,9 +355,8 @@ public class UserCenter extends BaseActivity {
 					lvBookshelf_foot_more.setText(R.string.load_ing);
 					lvBookshelf_foot_progress.setVisibility(View.VISIBLE);
 					// 当前pageIndex
-					int pageIndex = lvBookshelfSumData / 10;
-					// Same paging as the activity list, with the divisor written as 10; _pageSize
-					// is also 10.
+					int pageIndex = lvBookshelfSumData / _pageSize;
+					// Same paging as the activity list.
 					loadLvBookshelfData(_hisuid, pageIndex,
 							lvBookshelfHandler, 3);
 				}
