@@ -56,8 +56,7 @@ public class BehaviorList extends Entity {
 
 	/**
 	 * Reads the whole stream as text, joining lines without separators, and expects a JSON array
-	 * at the top level. On a JSONException the error is printed and the entries parsed so far are
-	 * returned, so a bad response gives a partial or empty list instead of an exception.
+	 * at the top level. On a JSONException the error is printed and thrown as AppException.json.
 	 */
 	public static BehaviorList parse(InputStream inputStream)
 			throws IOException, AppException {

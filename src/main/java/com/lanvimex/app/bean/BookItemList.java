@@ -43,8 +43,7 @@ public class BookItemList extends Entity{
 	
 	/**
 	 * The stream is read the same way as the other lists. getJSONObject throws if an element is
-	 * not an object, and the JSONException then ends the loop. The items parsed before that point
-	 * are returned.
+	 * not an object, and the JSONException then fails the whole parse.
 	 */
 	public static BookItemList parse(InputStream inputStream) 
 			throws IOException, AppException{

@@ -119,8 +119,8 @@ public class BooklistList extends Entity {
 	
 	/**
 	 * Unlike the other parsers, this one uses getString and getJSONArray, so a missing field or
-	 * nested array throws a JSONException and stops parsing. Booklists already added are returned,
-	 * and the one in progress is dropped. Only book_id uses optInt, which defaults to 0.
+	 * nested array throws a JSONException, which fails the whole parse. Only book_id uses optInt,
+	 * which defaults to 0.
 	 */
 	public static BooklistList parse(InputStream inputStream)
 			throws IOException, AppException {

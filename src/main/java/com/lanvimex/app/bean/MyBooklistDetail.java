@@ -153,9 +153,8 @@ public class MyBooklistDetail extends Entity{
 	
 
 	/**
-	 * Keys read with get methods are required. A missing one throws JSONException, parsing stops
-	 * there, and the partly filled detail is returned. Keys read with opt methods fall back to 0,
-	 * an empty string or false.
+	 * Keys read with get methods are required. A missing one throws JSONException, which fails
+	 * the whole parse. Keys read with opt methods fall back to 0, an empty string or false.
 	 */
 	public static MyBooklistDetail parse(InputStream inputStream) throws IOException, AppException{
 		
